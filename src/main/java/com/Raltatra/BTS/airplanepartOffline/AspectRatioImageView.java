@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styles = context.obtainStyledAttributes(attrs
-                                                        , Attrs.Styleable.AspectRatioImageView
+                                                        , R.styleable.AspectRatioImageView
                                                         , defStyle
                                                         , 0);
         // Index 0 is a bit flag: 0x01 adjusts the width, 0x02 adjusts the height, and both
