@@ -1,10 +1,10 @@
 package com.Raltatra.BTS.airplanepartOffline;
 
 final class Audio528726$16 implements HtmlFetchTask.ResultCallback {
-    final Audio528726 this$0;
+    final Audio528730 this$0;
     final AudioItem val$item;
 
-    Audio528726$16(Audio528726 audio528726, AudioItem item) {
+    Audio528726$16(Audio528730 audio528726, AudioItem item) {
         this$0 = audio528726;
         val$item = item;
     }
@@ -16,10 +16,10 @@ final class Audio528726$16 implements HtmlFetchTask.ResultCallback {
 
     @Override
     public final void onPathChanged(String path, int statusCode) {
-        // Only status codes -3 and -1 record the path in lastBadHtml. Other codes leave it
+        // Only status codes -3 and -1 record the path in lastHtml. Other codes leave it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this$0.lastBadHtml = path;
+            this$0.lastHtml = path;
         }
     }
 }

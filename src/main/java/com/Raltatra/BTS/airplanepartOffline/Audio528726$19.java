@@ -3,9 +3,9 @@ package com.Raltatra.BTS.airplanepartOffline;
 import android.widget.Toast;
 
 final class Audio528726$19 implements Runnable {
-    final Audio528726 this$0;
+    final Audio528730 this$0;
 
-    Audio528726$19(Audio528726 audio528726) {
+    Audio528726$19(Audio528730 audio528726) {
         this$0 = audio528726;
     }
 

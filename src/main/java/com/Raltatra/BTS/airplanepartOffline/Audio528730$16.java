@@ -30,8 +30,8 @@ final class Audio528730$16
         {
             return;
         }
-        // Other codes return early, so trackInfoError keeps whatever value it had before.
-        activity.trackInfoError = s;
+        // Other codes return early, so lastHtml keeps whatever value it had before.
+        activity.lastHtml = s;
     }
 
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -213,6 +215,9 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             Audio528730.this.cacheBound = true;
             Audio528730.this.cacheService.changeFile("audio_cache.dat");
             Audio528730.this.cacheService.mergeAndDelete("Audio528730_cache.dat");
+            Audio528730.this.cacheSyncTask = new PlaylistCacheSyncTask();
+            Audio528730.this.cacheSyncTask.activity = Audio528730.this;
+            Audio528730.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -388,11 +393,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * JSON file name. Callers pass 86400000 (24 h) or 0.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD", null,
                 this, Audio528730_PlaylistManager.class);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
                 "Audio528730_playlist.json");
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -440,7 +445,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * the main-thread handler, where it closes the progress dialog (3) before opening the info
      * dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResponse loadResponse) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResponse loadResponse) {
         this.metadataLoader = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -587,8 +592,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -920,7 +925,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio528730_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storagePath = "Audio528730/playlist_969206_417767_528730";
@@ -929,17 +934,17 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Audio528730_PlaylistManager.setSharedPlaylist(expander.build());
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio528730_track_files);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio528730_track_titles);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio528730_track_descriptions);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio528730_track_types);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
                 "Audio528730_playlist.json");
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshMenu();
     }
@@ -1048,7 +1053,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * playlist's player state and current index. Nothing is stored before the layout manager
      * exists.
      */
-    private void savePreferences() {
+    void savePreferences() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == -1) {
@@ -1100,10 +1105,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * When the menu item does not exist yet, cProgressWhenReady is set so onCreateOptionsMenu
      * applies this later; otherwise it is applied now and the flag is cleared.
      */
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1126,7 +1131,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.cProgressWhenReady = false;
     }
@@ -1208,15 +1213,15 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.SAVE", null,
                 this, Audio528730_PlaylistManager.class);
-        intent.putExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME",
                 "Audio528730_playlist.json");
         Audio528730_PlaylistManager.setSharedPlaylist(this.playlist);
         startService(intent);
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinker != null) {
             this.blinker.stop();
         }
@@ -1274,6 +1279,19 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             }
             if (this.c_baseShareMenuEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // Offline entries for files that can be downloaded, by their state in the cache.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                CacheItem.Status status = this.cacheService != null
+                        ? this.cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                } else if (this.cacheService != null && this.cacheService.isDownloaded(item.uri)) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1531,11 +1549,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(item.uri, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.Acme.BTS.airplanepartOffline.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
                             buildEventName();
@@ -1557,10 +1575,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.startDownload(item.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.Acme.BTS.airplanepartOffline.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1635,12 +1653,12 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.Acme.BTS.airplanepartOffline.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
+                        deleteIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1793,20 +1811,20 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo is cleared on OK and on cancel; onSaveInstanceState
                         // records this flag.
                         Audio528730.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio528730.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2377,6 +2395,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Acme.BTS.airplanepartOffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Acme.BTS.airplanepartOffline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.Acme.BTS.airplanepartOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2399,11 +2421,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2431,6 +2453,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2496,7 +2522,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean syncService = true;
-            if ("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio528730.this.audioService == null || Audio528730.this.audioService.getPlaylist() != null
                         && !Audio528730.this.audioService.getPlaylist().matches(Audio528730.this.playlist)) {
                     syncService = false;
@@ -2527,11 +2553,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // There is no saved playlist, so it is rebuilt from the resource arrays.
-            if ("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio528730.this.expandPlaylist();
                 return;
             }
-            if ("com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio528730.this.audioService == null || Audio528730.this.audioService.getPlaylist() != null
                         && !Audio528730.this.audioService.getPlaylist().matches(Audio528730.this.playlist)) {
                     syncService = false;
@@ -2558,9 +2584,9 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             // Only ERROR broadcasts are examined; SAVED needs no action. The STATUS extra is
             // parsed with valueOf, so an unknown name throws. Only ERROR_EXPANDING ends the
             // refresh progress.
-            if (!"com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.Acme.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.Acme.BTS.airplanepartOffline.PlaylistManager.extra.STATUS");
+            if (!"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
