@@ -1,7 +1,7 @@
-package com.Raltatra.BTS.airplanepartOffline;
-
 // Stand-in for the ad service, which the app cannot reach here: it loads no ads and hides the
 // container the screen keeps for them, so the screen runs without it.
+
+package com.Raltatra.BTS.airplanepartOffline;
 
 import android.app.Activity;
 import android.view.View;
