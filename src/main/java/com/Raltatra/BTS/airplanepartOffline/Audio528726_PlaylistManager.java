@@ -57,10 +57,10 @@ public class Audio528726_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.loadFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // If a max age is given, a playlist saved longer ago than that is stale
-                    long playlistAge = now - playlistLoader.savedTimeMillis;
+                    long playlistAge = now - playlistLoader.savedTime;
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         // No max age, or saved within the max age, so retrieve the playlist
                         playlist = playlistLoader.getPlaylist(this);
@@ -121,7 +121,7 @@ public class Audio528726_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.saveFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(Audio528726_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
@@ -197,7 +197,7 @@ public class Audio528726_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left alone. Otherwise an active load or save is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -288,7 +288,7 @@ public class Audio528726_PlaylistManager extends IntentService {
                             playlistExpander.annotation = playlist.annotation;
                             playlistExpander.image = playlist.image;
                             playlistExpander.info = playlist.info;
-                            expandedPlaylist = playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
