@@ -106,7 +106,8 @@ public class PlaylistManagerTest {
                 R.array.Audio528730_track_descriptions, R.array.Audio528730_track_types).build();
     }
 
-    private Intent expandIntent(String prefix, String extras, String filename) {
+    private Intent expandIntent(String prefix, String filename) {
+        String extras = prefix.equals(P6) ? X6 : X;
         return intent(prefix + "action.EXPAND", filename)
                 .putExtra(extras + "FILES_RES_ID", R.array.Audio528730_track_files)
                 .putExtra(extras + "TITLES_RES_ID", R.array.Audio528730_track_titles)
@@ -123,7 +124,7 @@ public class PlaylistManagerTest {
         long dayAndHourAgo = System.currentTimeMillis() - 25 * 3600 * 1000L;
         Files.write(stale.toPath(), new String(Files.readAllBytes(stale.toPath()), "UTF-8")
                 .replaceFirst("\"savedTime\":\\d+", "\"savedTime\":" + dayAndHourAgo).getBytes("UTF-8"));
-        ServiceController<Audio528730_PlaylistManager> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
+        ServiceController<?> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
 
         Intent loaded = run(manager, intent(P + "action.LOAD", "fresh.json"), "PLAYLIST_LOADED");
         assertEquals("Audio528730", loaded.getStringExtra(X + "PLAYLIST_ID"));
@@ -144,9 +145,9 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheServedM3uSavesItAndLoadsItBack() throws Exception {
         Audio528730_PlaylistManager.setSharedPlaylist(seed());
-        ServiceController<Audio528730_PlaylistManager> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
+        ServiceController<?> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
 
-        run(manager, expandIntent(P, X, "expanded.json"), "PLAYLIST_SAVED");
+        run(manager, expandIntent(P, "expanded.json"), "PLAYLIST_SAVED");
         assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(PlaylistStatus.SAVED, Audio528730_PlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath("expanded.json").isFile());
@@ -165,7 +166,7 @@ public class PlaylistManagerTest {
     @Test
     public void savesAndCancels() throws Exception {
         Audio528730_PlaylistManager.setSharedPlaylist(seed());
-        ServiceController<Audio528730_PlaylistManager> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
+        ServiceController<?> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
         Intent saved = run(manager, intent(P + "action.SAVE", "saved.json"), "PLAYLIST_SAVED");
         assertEquals("saved.json", saved.getStringExtra(X + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Audio528730_PlaylistManager.getStatus(app));
@@ -175,7 +176,7 @@ public class PlaylistManagerTest {
         Intent error = run(manager, intent(P + "action.LOAD", "saved.json"), "ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio528730_PlaylistManager.getStatus(app));
-        error = run(manager, expandIntent(P, X, "expanded.json"), "ERROR");
+        error = run(manager, expandIntent(P, "expanded.json"), "ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(X + "STATUS"));
         manager.destroy();
     }
@@ -183,12 +184,12 @@ public class PlaylistManagerTest {
     @Test
     public void audio528726ManagerLoadsAndExpandsByItsOwnIntents() throws Exception {
         new Playlist.PlaylistLoader(seed()).save(app, "526.json");
-        ServiceController<Audio528726_PlaylistManager> manager = Robolectric.buildService(Audio528726_PlaylistManager.class).create();
+        ServiceController<?> manager = Robolectric.buildService(Audio528726_PlaylistManager.class).create();
         Intent loaded = run(manager, intent(P6 + "action.LOAD", "526.json"), "PLAYLIST_LOADED");
         assertEquals("Audio528730", loaded.getStringExtra(X6 + "PLAYLIST_ID"));
         assertEquals(5, Audio528726_PlaylistManager.getCurrentPlaylist().size());
 
-        run(manager, expandIntent(P6, X6, "526.json"), "PLAYLIST_SAVED");
+        run(manager, expandIntent(P6, "526.json"), "PLAYLIST_SAVED");
         assertEquals(P6 + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(6, Audio528726_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio528726_PlaylistManager.getStatus(app));
