@@ -298,9 +298,7 @@ public class Audio528726_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // The playlist was successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, while
-                        // currentPlaylist and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(Audio528726_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));

@@ -398,7 +398,7 @@ public class Audio528730_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent intent2 = new Intent();

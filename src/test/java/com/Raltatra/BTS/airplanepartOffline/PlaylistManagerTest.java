@@ -147,8 +147,11 @@ public class PlaylistManagerTest {
         Audio528730_PlaylistManager.setSharedPlaylist(seed());
         ServiceController<?> manager = Robolectric.buildService(Audio528730_PlaylistManager.class).create();
 
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(seed());
         run(manager, expandIntent(P, "expanded.json"), "PLAYLIST_SAVED");
         assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
+        assertEquals(6, player.getPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio528730_PlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath("expanded.json").isFile());
 
@@ -161,6 +164,7 @@ public class PlaylistManagerTest {
         assertEquals("Final Approach", playlist.getItem(4).title);
         assertEquals(AudioItem.Source.REMOTE_FILE, playlist.getItem(5).source);
         manager.destroy();
+        player.onDestroy();
     }
 
     @Test
