@@ -339,6 +339,8 @@ public class AudioCacheService extends Service implements DownloadHolder {
         super.onCreate();
         // Set first, because the receivers and listeners below broadcast through it.
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // Maps are made without a context, so the download directory is set for them here.
+        AudioCacheMap.initDirectory(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id must match the
         // "audio_cache" id used by getNotificationBuilder.
