@@ -628,11 +628,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service and a non-empty path whose mapped local file exists.
+     * True only with a bound cache service and a non-empty path whose local file exists.
      */
     private boolean isCachedFileAvailable(String localPath) {
         return this.cacheService != null && localPath != null && localPath.length() > 0
-                && new File(this.cacheService.getLocalPath(localPath)).exists();
+                && new File(localPath).exists();
     }
 
     /**
