@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -171,7 +172,16 @@ public class AudioService extends Service
     }
 
     /**
-     * Assets open under the playlist folder; remote files and live streams play by their URL.
+     * A remote file kept offline in the shared cache, with its file still on disk.
+     */
+    private static boolean hasDownloadedCopy(String uri) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cacheMap != null && cacheMap.isDownloaded(uri) && new File(cacheMap.getLocalPath(uri)).exists();
+    }
+
+    /**
+     * Assets open under the playlist folder; a remote file plays from its downloaded copy when the
+     * cache has one; other remote files and live streams play by their URL.
      */
     private void play(int index) {
         if (playlist == null || !playlist.isPlayable(index)) {
@@ -194,6 +204,9 @@ public class AudioService extends Service
                 } finally {
                     fd.close();
                 }
+                streaming = false;
+            } else if (hasDownloadedCopy(currentItem.uri)) {
+                player.setDataSource(AudioCacheService.getCacheMap("audio_cache.dat").getLocalPath(currentItem.uri));
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);
