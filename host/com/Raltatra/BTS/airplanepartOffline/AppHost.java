@@ -4,12 +4,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 
 import com.Raltatra.BTS.airplanepartOffline.stubs.FileServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,18 +29,25 @@ import java.nio.file.Files;
  * remote hosts, with the JVM's HTTP proxy pointed at it; Robolectric's media player accepts every
  * source and its metadata reader knows the titles (ID3 TIT2) of the assets and served files, as a
  * device's decoders would; the app's real services run through HostServices, with the player and
- * the cache service ready to be bound.
+ * the cache service ready to be bound; external storage is mounted, as on a phone. Robolectric's
+ * removeDialog only forgets a managed dialog and its showDialog prepares one only when creating it;
+ * HostShadowActivity (robolectric.properties) makes both do what a device's Activity does.
  */
 public class AppHost {
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final HostServices services = new HostServices(application);
     private final FileServer server = new FileServer();
+    private ActivityController<Audio528730> launched;
 
     public AppHost() throws IOException {
         File www = new File("stubs/www");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start(www)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process has no cache maps: drop those a former run left in the statics.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio528730_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         // Every asset is a part of the one resource apk, told apart by its offset in it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
@@ -69,9 +78,9 @@ public class AppHost {
      */
     public ActivityController<Audio528730> launch() {
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        ActivityController<Audio528730> controller = Robolectric.buildActivity(Audio528730.class, launcher).setup();
+        launched = Robolectric.buildActivity(Audio528730.class, launcher).setup();
         settle();
-        return controller;
+        return launched;
     }
 
     /**
@@ -86,7 +95,14 @@ public class AppHost {
         });
     }
 
+    /**
+     * Closes the launched activity (paused, stopped, destroyed: its receivers and bindings end with
+     * it, so none lingers into the next run), then ends the services and the server.
+     */
     public void close() {
+        if (launched != null && !launched.get().isDestroyed()) {
+            launched.pause().stop().destroy();
+        }
         services.destroyAll();
         server.stop();
         System.clearProperty("http.proxyHost");
