@@ -60,7 +60,6 @@ public class ScreenPlaybackTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy(); // its receivers stay in the process-wide LocalBroadcastManager otherwise
         host.close();
     }
 
