@@ -70,7 +70,7 @@ public class SetRingtoneServiceTest {
     private Intent setSound(String uri, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
-                        new AudioItem(uri, "Silence", "", AudioItem.Source.ASSET))
+                        new AudioItem(uri, "Cabin Chime", "", AudioItem.Source.ASSET))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio528730/playlist_969206_417767_528730")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -87,8 +87,8 @@ public class SetRingtoneServiceTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, setSound("silence.mp3", types[i]).getAction());
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "silence.mp3").length() > 0);
+            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, setSound("cabin_chime.mp3", types[i]).getAction());
+            assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "cabin_chime.mp3").length() > 0);
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
             ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
             assertEquals(Boolean.TRUE, values.getAsBoolean(flags[i]));
@@ -103,7 +103,7 @@ public class SetRingtoneServiceTest {
     public void missingTrackBroadcastsError() {
         Intent error = setSound("missing.mp3", RingtoneManager.TYPE_ALARM);
         assertEquals(SetRingtoneService.ACTION_ERROR, error.getAction());
-        assertEquals("Unable to copy Silence.", error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+        assertEquals("Unable to copy Cabin Chime.", error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

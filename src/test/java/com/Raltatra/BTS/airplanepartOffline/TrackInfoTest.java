@@ -83,10 +83,10 @@ public class TrackInfoTest {
     @Test
     public void assetFetchReadsTitle() throws Exception {
         AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio528730/playlist_969206_417767_528730/silence.mp3");
+                .openFd("Audio528730/playlist_969206_417767_528730/cabin_chime.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(),
                 descriptor.getStartOffset(), descriptor.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Silence");
-        assertEquals("Silence", finish(new AssetFetchTask(callback).execute(descriptor)).getTrackTitle());
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Cabin Chime");
+        assertEquals("Cabin Chime", finish(new AssetFetchTask(callback).execute(descriptor)).getTrackTitle());
     }
 }
