@@ -23,9 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +37,6 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
-    /**
-     * The app targets API 28 (legacy storage), where a media store row is added by its DATA path.
-     * Robolectric's fake media provider applies the rules of apps targeting 29 and later, so it is
-     * left out here and inserts are only recorded.
-     */
-    @BeforeClass
-    public static void legacyMediaStore() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void restoreMediaStore() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     @Before
     public void listen() {
