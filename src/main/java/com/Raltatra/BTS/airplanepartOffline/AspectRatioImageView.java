@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -71,8 +72,10 @@ public class AspectRatioImageView extends ImageView {
         if(targetViewId != -1 && (widthRatio != 1 || heightRatio != 1))
         {
             // Limit the size to a fraction of the size of the target ancestor view
-            for(View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent())
+            // The walk ends at the window's root, whose parent is not a View.
+            for(ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
             {
+                View parent = (View)ancestor;
                 if(parent.getId() == targetViewId)
                 {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();

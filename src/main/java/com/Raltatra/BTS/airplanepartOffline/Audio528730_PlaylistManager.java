@@ -355,7 +355,7 @@ public class Audio528730_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     } else
                     if (playlist != null)
                     {

@@ -603,20 +603,13 @@ public class AudioCacheService extends Service implements DownloadHolder {
     /**
      * Returns true when the key is already pending, queued now, or already on disk. Returns false
      * for an empty key, no map, or a network policy refusal. Foreground mode is entered and
-     * activeDownloads counted before any of these checks.
+     * activeDownloads counted only when a download is started.
      */
     public boolean downloadFile(String from, boolean allowOverwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPendingDownload(from)) {
             // Download is taking place, don't need to do anything more.
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        this.activeDownloads++;
-        // Progress updates use the same notification id, so they replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (this.cacheMap != null) {
             if (from != null && from.length() > 0) {
@@ -657,6 +650,12 @@ public class AudioCacheService extends Service implements DownloadHolder {
                         notMime.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.example.BTS.airplanepartOffline.extra.UNACCEPTABLE_MIME_TYPES", notMime);
 
+                        Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                        this.activeDownloads++;
+                        // Progress updates use the same notification id, so they replace this notification.
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(downloadIntent);
                         // The DOWNLOADING broadcast adds the key as well. The set keeps one copy.
                         addPendingDownload(from);
@@ -712,13 +711,15 @@ public class AudioCacheService extends Service implements DownloadHolder {
             return true;
         }
 
-        // Actually delete the file
+        // Actually delete the file. The map is held here, as onDestroy clears the field before a
+        // late result.
+        final AudioCacheMap map = this.cacheMap;
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onResult(boolean isSuccess) {
                 if (isSuccess) {
-                    cacheMap.setDownloaded(cacheKey, false);
-                    cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
+                    map.setDownloaded(cacheKey, false);
+                    map.setStatus(cacheKey, CacheItem.Status.READY);
                     broadcastDeleted(cacheKey, localPath);
                 }
                 else {
@@ -1205,15 +1206,15 @@ public class AudioCacheService extends Service implements DownloadHolder {
                     if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        // The message travels in the FILE extra here, unlike
-                        // broadcastErrorMessage, which uses ERROR_MESSAGE.
+                        // The message travels in ERROR_MESSAGE, as in broadcastErrorMessage.
                         String errorMessage = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Blast intent
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.BTS.airplanepartOffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.BTS.airplanepartOffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FILE", key);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                         else {

@@ -20,11 +20,15 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private AspectRatioImageView view(String adjust, String widthRatio) {
+        return view(adjust, widthRatio, "@android:id/content");
+    }
+
+    private AspectRatioImageView view(String adjust, String widthRatio, String targetViewId) {
         org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
             builder.addAttribute(R.attr.widthRatio, widthRatio)
-                    .addAttribute(R.attr.targetViewId, "@android:id/content");
+                    .addAttribute(R.attr.targetViewId, targetViewId);
         }
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -76,5 +80,15 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(1200, MeasureSpec.AT_MOST));
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(333, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void noMatchingAncestorUpToTheWindowLeavesTheParentSpec() {
+        AspectRatioImageView view = view("width|height", "0.5", "@android:id/list");
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(1200, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(1200, MeasureSpec.AT_MOST));
+        assertEquals(1200, view.getMeasuredWidth());
+        assertEquals(800, view.getMeasuredHeight());
     }
 }

@@ -2,9 +2,12 @@ package com.Raltatra.BTS.airplanepartOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -134,6 +137,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         host.runUntil(() -> seen.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).status);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -160,6 +165,15 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> seen.contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillRecorded() {
+        String uri = download("song.mp3", CacheItem.Status.DOWNLOADED);
+        send("DELETE", uri);
+        host.destroyAll();
+        host.runUntil(() -> !AudioCacheService.getCacheMap("audio_cache.dat").isDownloaded(uri));
+        assertFalse(new File(AudioCacheService.getCacheMap("audio_cache.dat").getLocalPath(uri)).exists());
     }
 
     @Test
