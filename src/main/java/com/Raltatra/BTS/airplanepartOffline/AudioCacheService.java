@@ -1206,16 +1206,9 @@ public class AudioCacheService extends Service implements DownloadHolder {
                     if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        // The message travels in ERROR_MESSAGE, as in broadcastErrorMessage.
                         String errorMessage = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // Blast intent
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.BTS.airplanepartOffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.BTS.airplanepartOffline.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FILE", key);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else {
                             // Without a message the ERROR broadcast carries an empty FILE.
