@@ -10,28 +10,28 @@ final class Audio528730$16
     final Audio528730 activity;
     final AudioItem item;
 
-    Audio528730$16(Audio528730 audio, AudioItem audioitem)
+    Audio528730$16(Audio528730 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResponse(LoadResponse loadresponse)
+    public final void onResponse(LoadResponse loadResponse)
     {
-        activity.showTrackInfo(item, loadresponse);
+        activity.showTrackInfo(item, loadResponse);
     }
 
     @Override
-    public final void onError(String s, int j)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message
-        if (j != -3 && j != -1)
+        if (code != -3 && code != -1)
         {
             return;
         }
         // Other codes return early, so lastHtml keeps whatever value it had before.
-        activity.lastHtml = s;
+        activity.lastHtml = message;
     }
 
 }

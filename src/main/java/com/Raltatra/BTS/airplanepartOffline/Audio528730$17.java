@@ -7,14 +7,14 @@ final class Audio528730$17
     final Audio528730 activity;
     final AudioItem item;
 
-    Audio528730$17(Audio528730 audio, AudioItem audioitem)
+    Audio528730$17(Audio528730 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before info dialog 2 is opened at the end.
         activity.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio528730$17
         activity.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year set to empty strings
         // rather than null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

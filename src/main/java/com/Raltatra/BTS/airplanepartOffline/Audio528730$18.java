@@ -7,10 +7,10 @@ final class Audio528730$18
     final Audio528730 activity;
     final AudioItem item;
 
-    Audio528730$18(Audio528730 audio, AudioItem audioitem)
+    Audio528730$18(Audio528730 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,16 +8,16 @@ final class Audio528730$19
 
     final Audio528730 activity;
 
-    Audio528730$19(Audio528730 audio)
+    Audio528730$19(Audio528730 activity)
     {
-        activity = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no track fields change on this path.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // No track fields change on this path.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
