@@ -34,17 +34,17 @@ public class AspectRatioImageView extends ImageView {
                                                         , R.styleable.AspectRatioImageView
                                                         , defStyle
                                                         , 0);
-        // Index 0 is a bit flag: 0x01 adjusts the width, 0x02 adjusts the height, and both
+        // adjust is a bit flag: 0x01 adjusts the width, 0x02 adjusts the height, and both
         // together scale to fit both ways. Without the attribute both flags are false and
         // ImageView measures as usual.
-        adjustWidth = (styles.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (styles.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no target ancestor, which turns off the ancestor limit below.
-        targetViewId = styles.getResourceId(2, -1);
+        adjustWidth = (styles.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (styles.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        // View.NO_ID means no target ancestor, which turns off the ancestor limit below.
+        targetViewId = styles.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
         // Both ratios default to 1. The ancestor limit only applies when at least one of them
         // differs from 1.
-        widthRatio = styles.getFloat(3, 1);
-        heightRatio = styles.getFloat(1, 1);
+        widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled, so every value is copied into a final field first.
         styles.recycle();
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Only the first ancestor whose id matches is used. If none matches, the parent's spec
         // alone sets the limit.
-        if(targetViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if(targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             // Limit the size to a fraction of the size of the target ancestor view
             // The walk ends at the window's root, whose parent is not a View.

@@ -82,7 +82,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     }
 
     /**
-     * An empty description hides its line (8 is GONE).
+     * An empty description hides its line.
      */
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
@@ -92,7 +92,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.title.setText(item != null ? item.title : null);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(description);
-        holder.description.setVisibility(description != null && description.length() > 0 ? 0 : 8);
+        holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
     }
 
