@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -54,29 +55,27 @@ public class Audio528726_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // If a max age is given, a playlist saved longer ago than that is stale
-                    long playlistAge = now - playlistLoader.savedTime;
-                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        // No max age, or saved within the max age, so retrieve the playlist
-                        playlist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                // If a max age is given, a playlist saved longer ago than that is stale
+                long playlistAge = now - playlistLoader.savedTime;
+                if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
+                    // No max age, or saved within the max age, so retrieve the playlist
+                    playlist = playlistLoader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -117,9 +116,6 @@ public class Audio528726_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -217,7 +213,7 @@ public class Audio528726_PlaylistManager extends IntentService {
             if (Audio528726_PlaylistManager.getActionPrefix().concat("action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.exampledev.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.exampledev.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.exampledev.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation, whether the CANCEL action or a cancelled loader or
@@ -280,17 +276,15 @@ public class Audio528726_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (playlistExpander != null) {
-                            String[] fileUrls = resources.getStringArray(fileRes);
-                            String[] titles = resources.getStringArray(titleRes);
-                            String[] descriptions = resources.getStringArray(descriptionRes);
-                            String[] trackTypes = resources.getStringArray(trackTypeRes);
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
-                            playlistExpander.info = playlist.info;
-                            expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
-                        }
+                        String[] fileUrls = resources.getStringArray(fileRes);
+                        String[] titles = resources.getStringArray(titleRes);
+                        String[] descriptions = resources.getStringArray(descriptionRes);
+                        String[] trackTypes = resources.getStringArray(trackTypeRes);
+                        playlistExpander.creator = playlist.creator;
+                        playlistExpander.annotation = playlist.annotation;
+                        playlistExpander.image = playlist.image;
+                        playlistExpander.info = playlist.info;
+                        expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                     }
                 }
                 // A cancelled expander reports CANCELLED_EXPANDING. Otherwise a null result

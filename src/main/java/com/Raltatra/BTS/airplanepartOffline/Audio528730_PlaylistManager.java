@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,7 +23,7 @@ public class Audio528730_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 
     public Audio528730_PlaylistManager()
@@ -35,13 +36,13 @@ public class Audio528730_PlaylistManager extends IntentService
      * A max age of 0 makes loadPlaylist accept a saved file of any age. The 24-hour default in
      * onHandleIntent applies only when this extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(
         		"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD", null, context, Audio528730_PlaylistManager.class
 		);
         intent.putExtra(
-        		"com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", s
+        		"com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", filename
 		);
         intent.putExtra(
         		"com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L
@@ -53,47 +54,43 @@ public class Audio528730_PlaylistManager extends IntentService
      * Returns null with the status left at LOADING when the loader reports cancelled or failed.
      * Returns null with status STALE, NOT_FOUND or ERROR_LOADING otherwise.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist obj = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        try
         {
-            try
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!(playlistLoader.isCancelled() || playlistLoader.isFailed()))
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
+                // Age of the saved playlist; a non-positive limit accepts any age
+                long playlistAge = now - playlistLoader.savedTime;
+                // A negative age, meaning the saved time is after now, counts as stale unless
+                // the limit is non-positive. For example, with a limit of 86,400,000 ms, a
+                // file saved 90,000,000 ms ago is STALE.
+                if (maxAgeMillis <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMillis)
                 {
-                    // Age of the saved playlist; a non-positive limit accepts any age
-                    long l2 = l1 - playlistFile.savedTime;
-                    // A negative age, meaning the saved time is after now, counts as stale unless
-                    // the limit is non-positive. For example, with a limit of 86,400,000 ms, a
-                    // file saved 90,000,000 ms ago is STALE.
-                    if (l <= 0L || l2 >= 0L && l2 <= l)
-                    {
-                        Playlist playlist = playlistFile.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
-                    setStatus(PlaylistStatus.STALE);
-                    return obj;
+                    Playlist playlist = playlistLoader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-            }
-            catch (FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                return obj;
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                return obj;
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
         }
-        return obj;
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        }
+        return null;
     }
 
     /**
@@ -101,25 +98,23 @@ public class Audio528730_PlaylistManager extends IntentService
      * instance. A stored string that is not a PlaylistStatus name makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(
-        		"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager", 0
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
+        		"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager", Context.MODE_PRIVATE
 		);
-        PlaylistStatus playliststatus = playliststatus1;
-        if (sharedpreferences != null)
+        if (sharedPreferences != null)
         {
-            playliststatus = playliststatus1;
-            if (sharedpreferences.contains("STATUS"))
+            if (sharedPreferences.contains("STATUS"))
             {
-                playliststatus = PlaylistStatus.valueOf(
-                		sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()
+                status = PlaylistStatus.valueOf(
+                		sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()
 						)
 		        );
             }
         }
-        return playliststatus;
+        return status;
     }
 
     public static String getNamePrefix()
@@ -136,61 +131,52 @@ public class Audio528730_PlaylistManager extends IntentService
      * A null or empty filename reports ERROR_SAVING, with the filename in the error broadcast if
      * it is non-null. On success, PLAYLIST_SAVED carries the filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        try
         {
-            try
-            {
-                playlistFile.save(this, s);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(s, null);
-                return;
-            }
-            setStatus(PlaylistStatus.SAVED);
-            Intent intent = new Intent();
-            intent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", s);
-            broadcastManager.sendBroadcast(intent);
-            return;
-        } else
+            playlistLoader.save(this, filename);
+        }
+        catch (IOException e)
         {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
             return;
         }
+        setStatus(PlaylistStatus.SAVED);
+        Intent intent = new Intent();
+        intent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * The field is updated first, then written with commit, which blocks until stored, so
      * getStatus callers see the change before the next broadcast goes out.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(
-        		"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager", 0
+        this.status = status;
+        SharedPreferences sharedPreferences = getSharedPreferences(
+        		"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager", Context.MODE_PRIVATE
 		);
-        if (sharedpreferences == null);
-        else
+        if (sharedPreferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
-                return;
             }
         }
     }
@@ -198,19 +184,19 @@ public class Audio528730_PlaylistManager extends IntentService
     /**
      * Sends the current status name, so setStatus must run before every call.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -223,21 +209,21 @@ public class Audio528730_PlaylistManager extends IntentService
     /**
      * These helpers read the persisted status, not the field of any instance.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -254,9 +240,9 @@ public class Audio528730_PlaylistManager extends IntentService
     {
         // A loader is left untouched while the status is SAVING. Otherwise, a pending or running
         // loader is marked CANCELLED.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -269,58 +255,57 @@ public class Audio528730_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if (intent != null) {
-            String s = intent.getAction();
-            String s1;
-            Intent intent1;
-            if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            String playlistId;
+            Intent responseIntent;
+            if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                s = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME");
-                // 0x5265c00 is 86,400,000 ms, which is 24 hours.
-                long l = intent.getLongExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s == null || "".equals(s))
+                String filename = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and replaces the FRESH or STALE status
                 // that loadPlaylist set. Any loaded playlist is then dropped.
-                if (cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled())
+                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // The STATUS extra carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                 // if the loader failed or was cancelled without an exception.
                 if (playlist == null)
                 {
-                    intent1 = new Intent();
-                    intent1.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", s);
-                    broadcastManager.sendBroadcast(intent1);
+                    responseIntent = new Intent();
+                    responseIntent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    responseIntent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS", status.name());
+                    responseIntent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(responseIntent);
                     return;
                 }
                 if (playlist != null)
                 {
-                    intent1 = new Intent();
-                    intent1.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    responseIntent = new Intent();
+                    responseIntent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so that receivers calling getSharedPlaylist get
                     // this playlist.
                     sharedPlaylist = playlist;
-                    intent1.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", s);
-                    intent1.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    responseIntent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME", filename);
+                    responseIntent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(responseIntent);
                     return;
                 }
             } else
             {
-                if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.EXPAND".equals(s))
+                if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.EXPAND".equals(action))
                 {
                     setStatus(PlaylistStatus.EXPANDING);
                     // EXPAND works on whatever LOAD or setSharedPlaylist last stored. With nothing
@@ -332,23 +317,23 @@ public class Audio528730_PlaylistManager extends IntentService
                         broadcastError(null, null);
                         return;
                     }
-                    s1 = playlist.id;
+                    playlistId = playlist.id;
                     // The four array ids default to 0, which is never a valid resource id, so
                     // getStringArray needs all four extras to be present.
-                    int i = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME");
-                    boolean flag;
+                    int fileRes = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleRes = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionRes = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypeRes = intent.getIntExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME");
+                    boolean saveAfter;
                     // A null filename passes this check, so saving can still be requested.
                     // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(s2))
+                    if (!"".equals(filename))
                     {
-                        flag = intent.getBooleanExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfter = intent.getBooleanExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     } else
                     {
-                        flag = false;
+                        saveAfter = false;
                     }
                     Playlist expanded;
                     if (cancelled)
@@ -366,22 +351,15 @@ public class Audio528730_PlaylistManager extends IntentService
                         } else
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null)
-                            {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
-                                Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.description = playlist.description;
-                                playlistexpander.category = playlist.category;
-                                playlistexpander.author = playlist.author;
-                                playlistexpander.language = playlist.language;
-                                expanded = playlistexpander.addTracks(as, as1, as2, as3).build();
-                            } else
-                            {
-                                expanded = null;
-                            }
+                            String[] fileUrls = resources.getStringArray(fileRes);
+                            String[] titles = resources.getStringArray(titleRes);
+                            String[] descriptions = resources.getStringArray(descriptionRes);
+                            String[] trackTypes = resources.getStringArray(trackTypeRes);
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
+                            expander.language = playlist.language;
+                            expanded = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                         }
                     } else
                     {
@@ -392,7 +370,7 @@ public class Audio528730_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded != null)
@@ -401,38 +379,37 @@ public class Audio528730_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced by the expanded one, so a later SAVE
                             // writes the expanded version.
                             sharedPlaylist = expanded;
-                            intent2.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast, and moves the status
                         // on to SAVING and then SAVED or ERROR_SAVING.
-                        if (flag)
+                        if (saveAfter)
                         {
-                            savePlaylist(expanded, s2);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else
                 {
-                    if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.SAVE".equals(s))
+                    if ("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.SAVE".equals(action))
                     {
                         setStatus(PlaylistStatus.SAVING);
                         // A null shared playlist makes savePlaylist report ERROR_SAVING.
                         savePlaylist(sharedPlaylist, intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.FILENAME"));
                         return;
                     }
-                    "com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.CANCEL".equals(s);
                 }
             }
         }
@@ -444,7 +421,7 @@ public class Audio528730_PlaylistManager extends IntentService
      * onHandleIntent, where it does nothing.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.CANCEL"
         	.equals(intent.getAction()))
@@ -452,9 +429,9 @@ public class Audio528730_PlaylistManager extends IntentService
         	// cancelled is only ever set to true, so every later intent handled by this instance
         	// takes its cancelled path.
         	cancelled = true;
-            if (playlistFile != null)
+            if (playlistLoader != null)
             {
-                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null)
             {
@@ -462,7 +439,7 @@ public class Audio528730_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
