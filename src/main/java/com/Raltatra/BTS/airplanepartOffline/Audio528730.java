@@ -1,5 +1,6 @@
 package com.Raltatra.BTS.airplanepartOffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +66,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      */
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private int toolbarColor;
-    private String c_statusText;
+    private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -82,14 +86,14 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask metadataLoader;
     volatile String lastHtml;
-    private boolean c_playlistExpandable;
+    private boolean playlistExpandable;
     private boolean autoStart;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean cProgressWhenReady;
-    private boolean cNeedRefresh;
+    private boolean progressWhenReady;
+    private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
     private DownloadHolder downloadHolder;
@@ -109,7 +113,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * themeColor starts equal to defaultColor, and applyThemeColors recomputes both.
@@ -122,11 +126,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean c_baseRingtoneMenuEnabled = true;
-    private boolean c_baseNotificationMenuEnabled = true;
-    private boolean c_baseAlarmMenuEnabled = true;
-    private boolean c_baseShareMenuEnabled = true;
-    private boolean c_shareInMenu = true;
+    private boolean baseRingtoneMenuEnabled = true;
+    private boolean baseNotificationMenuEnabled = true;
+    private boolean baseAlarmMenuEnabled = true;
+    private boolean baseShareMenuEnabled = true;
+    private boolean shareInMenu = true;
     private boolean blinkVisible = false;
     /**
      * Created with the activity on the main thread, so posted work runs there.
@@ -233,12 +237,12 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio528730.this.currentTimeView != null) {
-                // The label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
-                // layout space, so neighbouring controls do not shift while it blinks.
+                // The label alternates between VISIBLE and INVISIBLE. INVISIBLE keeps its layout
+                // space, so neighbouring controls do not shift while it blinks.
                 if (Audio528730.this.blinkVisible) {
-                    Audio528730.this.currentTimeView.setVisibility(0);
+                    Audio528730.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio528730.this.currentTimeView.setVisibility(4);
+                    Audio528730.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio528730.this.blinkVisible = !Audio528730.this.blinkVisible;
             }
@@ -281,7 +285,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * receives an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -317,12 +321,12 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                     sb.append(audioItem.uri);
                     title = sb.toString();
                 }
-                str = title;
+                text = title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -334,21 +338,20 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithStoragePermission(int type, int index) {
         this.pendingRequestType = type;
         this.pendingRequestIndex = index;
-        // 0 is PERMISSION_GRANTED; any other value means the permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, this screen's own dialog asks first; otherwise the
             // permission is requested directly.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; the cancel button drops the
-                            // pending request.
-                            case -1:
+                            // The cancel button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio528730.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio528730.this.pendingRequestType);
                                 return;
                             default:
@@ -366,20 +369,21 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Menu group 3 maps to sound type 4. setAsSound and getSoundTypeName accept only 1, 2 and
-        // 4, so passing group 3 straight through for alarms would throw.
+        // Menu group 3 maps to RingtoneManager.TYPE_ALARM (4). setAsSound and getSoundTypeName
+        // accept only the ringtone, notification and alarm types, so passing group 3 straight
+        // through for alarms would throw.
         switch (type) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -390,7 +394,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
 
     /**
      * maxAge is in milliseconds and is passed to the playlist manager together with the shared
-     * JSON file name. Callers pass 86400000 (24 h) or 0.
+     * JSON file name. Callers pass DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.action.LOAD", null,
@@ -407,32 +411,32 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * leaves just the item's title. A non-zero status is shown as online.
      */
     private void fillTrackInfo(AudioItem audioItem, LoadResponse loadResponse) {
-        String str;
+        String shoutcastText;
         if (loadResponse != null && loadResponse != LoadResponse.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (loadResponse.getTrackTitle().length() > 0) {
                 // Two line breaks separate the item title from the title reported by the stream.
-                this.trackInfoTitle = audioItem.title + property + property + loadResponse.getTrackTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResponse.getTrackTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             StringBuilder sb = new StringBuilder();
             sb.append(getString(loadResponse.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            sb.append(property);
+            sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(loadResponse.currentListeners), Integer.valueOf(loadResponse.uniqueListeners)));
-            sb.append(property);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResponse.peakListeners)));
-            sb.append(property);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(loadResponse.maxListeners)));
-            sb.append(property);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(loadResponse.bitrate)));
-            str = sb.toString();
+                    loadResponse.currentListeners, loadResponse.uniqueListeners));
+            sb.append(lineSeparator);
+            sb.append(getString(R.string.metadata_peak_listeners, loadResponse.peakListeners));
+            sb.append(lineSeparator);
+            sb.append(getString(R.string.metadata_max_listeners, loadResponse.maxListeners));
+            sb.append(lineSeparator);
+            sb.append(getString(R.string.metadata_bitrate, loadResponse.bitrate));
+            shoutcastText = sb.toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -457,7 +461,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                     Audio528730.this.trackInfoScrollY = 0;
                     Audio528730.this.showingTrackInfo = true;
                     Audio528730.this.showDialog(2);
-                    Audio528730.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -491,9 +494,9 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the mode to the local playlist and to the service's playlist, then stores it under
      * "PLAYLIST_MODE". The service list is shuffled only when there is no local list or its tracks
-     * differ from the local list's. A non-empty str is shown as a toast.
+     * differ from the local list's. A non-empty message is shown as a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -501,30 +504,28 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        AudioService audioService = this.audioService;
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist playlist3 = this.playlist;
-                if (playlist3 == null ? true : !playlist2.hasSameTracks(playlist3)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
                 // Stored by enum name and read back with valueOf, so renaming a ShuffleMode
                 // constant makes previously stored values throw on read.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -563,26 +564,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service first, then to the local playlist, then stores it under
      * "REPEAT_MODE" by enum name. The same valueOf rule as for the shuffle mode applies on read.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
-        AudioService audioService = this.audioService;
-        if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeat(repeatMode);
         }
-        Playlist playlist = this.playlist;
-        if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -597,32 +596,29 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is shown (8 is GONE). Pause appears only when the service is
-     * playing and the playlist it plays is this screen's; if it plays another list, play is shown
-     * here.
+     * Exactly one of play and pause is shown. Pause appears only when the service is playing and
+     * the playlist it plays is this screen's; if it plays another list, play is shown here.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            if (z2) {
-                imageButton.setVisibility(8);
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            if (z2) {
-                imageButton2.setVisibility(0);
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -638,8 +634,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     /**
      * Null is never new; otherwise a uri is new when it differs from lastHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -656,8 +652,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + Audio528730.this.getPackageName()));
                         Audio528730.this.startActivityForResult(intent, 50);
                         return;
@@ -688,15 +684,15 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || playlist == null) {
             return;
         }
-        Playlist playlist2 = this.audioService.getPlaylist();
-        if (playlist2 != null) {
+        Playlist servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.resetExpansion();
-            if (!playlist2.isSameAs(this.playlist)) {
-                if (!playlist2.matches(playlist)) {
+            if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     return;
                 }
-                int index = playlist2.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameItem(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
@@ -718,40 +714,39 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick repeated taps replace the text instead of queueing toasts. 0
-     * is LENGTH_SHORT.
+     * One Toast is reused, so quick repeated taps replace the text instead of queueing toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is a swatch colour, or -1 for none. With -1 the colour is derived from the toolbar theme,
-     * and the previous defaultColor is kept if the theme attribute is missing. themeColor starts
+     * textColor is a swatch colour, or -1 for none. With -1 the colour is derived from the toolbar
+     * theme, and the previous defaultColor is kept if the theme attribute is missing. themeColor starts
      * as defaultColor and is tinted from it when the toolbar style resolves. Transport controls
      * and labels use defaultColor; the shuffle and repeat indicators use themeColor.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.defaultColor = ThemeUtils.contrastColor(ThemeUtils.styleFor(this, resolveAttr));
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.defaultColor = ThemeUtils.contrastColor(ThemeUtils.styleFor(this, toolbarTheme));
             }
         } else {
-            this.defaultColor = i;
+            this.defaultColor = textColor;
         }
         this.themeColor = this.defaultColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.themeColor = ThemeUtils.tintColor(ThemeUtils.styleFor(this, resolveAttr2), this.defaultColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.themeColor = ThemeUtils.tintColor(ThemeUtils.styleFor(this, toolbarTheme), this.defaultColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -792,23 +787,22 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type must be 1, 2 or 4 (ringtone, notification, alarm sound, as getSoundTypeName maps them).
-     * The checks run in order: storage mounted, a playlist, a valid item, not a live stream, and a
-     * phone radio for ringtones only. The first failure shows a long toast (1 is LENGTH_LONG) and
-     * stops. The change itself is done by SetRingtoneService.
+     * type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM (1, 2 or 4, as
+     * getSoundTypeName maps them). The checks run in order: storage mounted, a playlist, a valid
+     * item, not a live stream, and a phone radio for ringtones only. The first failure shows a long
+     * toast and stops. The change itself is done by SetRingtoneService.
      */
     private void setAsSound(int index, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -818,103 +812,95 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
     /**
      * Sets the local current index first, so the list highlights the track even when the service
-     * is not available. The service is started only when the adapter has an item at i and the
+     * is not available. The service is started only when the adapter has an item at index and the
      * service is known. If it is not yet bound, the same intent binds it and onServiceConnected
      * redraws the player. trackTitleView is cleared so that updatePlayerUi looks the view up again
      * and takes the service's title.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Acme.BTS.airplanepartOffline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.Acme.BTS.airplanepartOffline.extra.TRACK_INDEX", index);
             startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
     /**
-     * Yields "audio_event".
+     * Only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid;
+     * any other value, including menu group 3, throws IllegalArgumentException.
      */
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
-     * Only 1, 2 and 4 are valid; any other value, including menu group 3, throws
-     * IllegalArgumentException.
-     */
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSoundTypeName(int type) {
+        int nameId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     /**
-     * The text is kept in c_statusText even when the view is missing, so it survives in the saved
+     * The text is kept in statusText even when the view is missing, so it survives in the saved
      * state and other handlers can compare it with the no-track placeholder.
      */
-    private void setTrackTitle(String str) {
-        this.c_statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -968,11 +954,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         Playlist playlist = this.playlist;
@@ -989,8 +975,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             if (!this.autoStart) {
                 return;
             }
-            boolean matches2 = playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+            boolean matches = playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
         }
@@ -998,7 +984,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.Acme.BTS.airplanepartOffline.AudioActivity", 0);
+        return getSharedPreferences("com.Acme.BTS.airplanepartOffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1012,13 +998,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             repeatMode = Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
-            Playlist playlist = this.playlist;
-            if (playlist != null) {
-                return playlist.repeatMode;
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
             }
-            AudioService audioService = this.audioService;
-            if (audioService != null) {
-                return audioService.getRepeatMode();
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
             }
             return Playlist.RepeatMode.OFF;
         }
@@ -1035,13 +1019,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
-            Playlist playlist = this.playlist;
-            if (playlist != null) {
-                return playlist.shuffleMode;
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
             }
-            AudioService audioService = this.audioService;
-            if (audioService != null) {
-                return audioService.getShuffleMode();
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1049,26 +1031,26 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is fully visible (-1), plus the
+     * Stores the first fully visible row, or 0 when none is fully visible, plus the
      * playlist's player state and current index. Nothing is stored before the layout manager
      * exists.
      */
     void savePreferences() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisiblePosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1086,34 +1068,33 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * Below API 23 the write-settings grant does not exist, so it counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone, so ringtone
-     * entries stay available.
+     * A missing TelephonyManager counts as having a phone, so ringtone entries stay available.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * When the menu item does not exist yet, cProgressWhenReady is set so onCreateOptionsMenu
+     * When the menu item does not exist yet, progressWhenReady is set so onCreateOptionsMenu
      * applies this later; otherwise it is applied now and the flag is cleared.
      */
     void updateRefreshMenu() {
-        boolean z;
+        boolean deferred;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            deferred = false;
         } else {
-            z = true;
+            deferred = true;
         }
-        this.cProgressWhenReady = z;
+        this.progressWhenReady = deferred;
     }
 
     private void resetSeekBar() {
@@ -1133,7 +1114,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.cProgressWhenReady = false;
+        this.progressWhenReady = false;
     }
 
     /**
@@ -1153,8 +1134,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title replaces the label only when nothing meaningful is shown yet,
                 // so error or now-playing text already on screen is kept.
-                if (this.trackTitleView == null || this.c_statusText == null
-                        || this.c_statusText.equals(getString(R.string.no_track))) {
+                if (this.trackTitleView == null || this.statusText == null
+                        || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getTrackTitle());
                 }
                 int position = this.audioService.getPosition();
@@ -1230,7 +1211,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     private void startBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1243,54 +1224,52 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored; anything else goes straight to playTrack.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
-        buildEventName();
-        getActivityTitleForAnalytics();
+        playTrack(position);
     }
 
     /**
      * The group id selects the action and the item id carries the track index, which
      * onContextItemSelected reads back. The groups are 6 track info (only when the item exists), 1
      * ringtone (only with a phone radio), 2 notification, 3 alarm and 4 share. Each entry is also
-     * gated by its c_base...MenuEnabled flag.
+     * gated by its base...MenuEnabled flag.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.c_baseRingtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (this.baseRingtoneMenuEnabled && hasTelephony()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
-            if (this.c_baseNotificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if (this.baseNotificationMenuEnabled) {
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
-            if (this.c_baseAlarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if (this.baseAlarmMenuEnabled) {
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
-            if (this.c_baseShareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            if (this.baseShareMenuEnabled) {
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Offline entries for files that can be downloaded, by their state in the cache.
             if (item != null && item.isDownloadable() && !item.source.isLive()) {
                 CacheItem.Status status = this.cacheService != null
                         ? this.cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (this.cacheService != null && this.cacheService.isDownloaded(item.uri)) {
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 } else {
-                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1336,8 +1315,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * is pending, the storage-permission step runs next; otherwise the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingRequestIndex != -1) {
                     setAsSoundWithStoragePermission(this.pendingRequestType, this.pendingRequestIndex);
@@ -1347,7 +1326,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1375,8 +1354,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Acme.BTS.airplanepartOffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1399,7 +1376,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1407,13 +1384,13 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceSource.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1451,7 +1428,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         // consumes the tap.
         switch (menuItem.getGroupId()) {
             case 1:
-                if (this.c_baseRingtoneMenuEnabled) {
+                if (this.baseRingtoneMenuEnabled) {
                     if (canWriteSettings()) {
                         setAsSoundWithStoragePermission(1, itemId);
                     } else {
@@ -1460,7 +1437,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 2:
-                if (this.c_baseNotificationMenuEnabled) {
+                if (this.baseNotificationMenuEnabled) {
                     if (canWriteSettings()) {
                         setAsSoundWithStoragePermission(2, itemId);
                     } else {
@@ -1469,7 +1446,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 3:
-                if (this.c_baseAlarmMenuEnabled) {
+                if (this.baseAlarmMenuEnabled) {
                     if (canWriteSettings()) {
                         setAsSoundWithStoragePermission(3, itemId);
                     } else {
@@ -1480,7 +1457,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             // Shares the listening-to text for the item. The text built from the source resolved
             // through sourceId is the fallback for an empty result.
             case 4:
-                if (this.c_baseShareMenuEnabled) {
+                if (this.baseShareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
@@ -1489,14 +1466,14 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, TextResolver.resolveSource(this, this.sourceId))
                                     : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1507,7 +1484,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
                         this.trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1541,26 +1517,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio528730_PlaylistManager.createLoadIntent(this, "Audio528730_playlist.json");
                         playIntent.putExtra("com.Acme.BTS.airplanepartOffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With a bound cache service, the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with the
                             // AUTOPLAY extras.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(item.uri, false, true, service);
+                                this.cacheService.downloadFile(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1599,8 +1573,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 return true;
             // Pause (16) and stop (17) act only when the service plays this playlist and the item
             // is playable, so they never touch playback of another list.
@@ -1631,11 +1603,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1670,9 +1642,9 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Restores the track-info state first, so z is true when the dialog was showing or a lookup
-     * was pending. The playlist is then either loaded by the manager (expandable lists) or built
-     * from the resource arrays on the spot.
+     * Restores the track-info state first, so trackInfoPending is true when the dialog was
+     * showing or a lookup was pending. The playlist is then either loaded by the manager
+     * (expandable lists) or built from the resource arrays on the spot.
      */
     @Override
     public void onCreate(Bundle bundle) {
@@ -1682,11 +1654,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id; onToolbarSwatchReady
+            // With View.NO_ID the inflated layout keeps its own root id; onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1724,15 +1696,15 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         if (this.sourceId == -1) {
             this.sourceId = TextResolver.getSourceId(this);
         }
-        boolean z;
+        boolean trackInfoPending;
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup pending at save time counts like a showing dialog.
             if (this.trackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1741,31 +1713,30 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.trackInfoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.c_statusText = bundle.getString("StatusText");
-            if (this.c_statusText != null) {
-                setTrackTitle(this.c_statusText);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
             }
-            this.cProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.cNeedRefresh = bundle.getBoolean("NeedRefreshAction");
-            this.c_playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
             this.lastAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoStart = false;
         // While the manager is already loading or expanding, no new request is sent; the result
         // arrives as a broadcast.
         if (!Audio528730_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.c_playlistExpandable = Playlist.isExpandable(this, R.array.Audio528730_track_types, R.array.Audio528730_track_files);
-            if (this.c_playlistExpandable) {
-                this.cNeedRefresh = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). After a restore in which track info
-                // was showing or pending, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528730_track_types, R.array.Audio528730_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // A day's age limit; after a restore in which track info was showing or pending, 0
+                // is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio528730/playlist_969206_417767_528730";
@@ -1783,17 +1754,17 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch with the manager busy, expandability is still computed so the
             // refresh menu entry appears.
             if (bundle == null) {
-                this.cNeedRefresh = this.c_playlistExpandable = Playlist.isExpandable(this,
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio528730_track_types, R.array.Audio528730_track_files);
             }
             if (Audio528730_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1807,8 +1778,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
      * dialog 3 cancels the loader and removes the dialog, so it is created anew next time.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
@@ -1842,33 +1813,30 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when cNeedRefresh is set, and state
-     * requested before the menu existed is applied here.
+     * The refresh item exists only when needRefresh is set, and state requested before the menu
+     * existed is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.c_shareInMenu) {
+        if (this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        if (this.cNeedRefresh) {
+        if (this.needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.cProgressWhenReady) {
+            if (this.progressWhenReady) {
                 updateRefreshMenu();
             }
         } else {
@@ -1907,7 +1875,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Saves the scroll position before rebuilding so refreshList can restore it
@@ -1915,8 +1883,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1947,27 +1913,27 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track title and, for now-playing sources,
                 // its uri. Without a service track it uses the playlist's current item, and with
                 // nothing known it names the source resolved from sourceId.
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isNowPlayingSource()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningToText(this.playlist.getCurrentItem());
+                    text = getListeningToText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, TextResolver.resolveSource(this, this.sourceId)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, TextResolver.resolveSource(this, this.sourceId)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2007,14 +1973,14 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the dialog that is about to be shown. For dialog 2, each section is hidden (8, GONE)
+     * Fills the dialog that is about to be shown. For dialog 2, each section is hidden (GONE)
      * when its text is empty. For dialog 3, the lookup that matches the pending item is started
      * here.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2026,24 +1992,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2051,24 +2017,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2076,24 +2042,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2101,24 +2067,24 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2126,14 +2092,14 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position saved with the instance state
@@ -2147,17 +2113,17 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem pendingItem = this.trackInfoItem;
             if (pendingItem != null) {
                 // Live streams are fetched as HTML, unless the uri equals lastHtml; in that case
@@ -2175,7 +2141,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(liveCallback);
                         this.metadataLoader = htmlTask;
-                        htmlTask.execute(new String[]{pendingItem.uri});
+                        htmlTask.execute(pendingItem.uri);
                         return;
                     }
                     showTrackInfo(pendingItem, LoadResponse.empty());
@@ -2197,7 +2163,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         String uri = pendingItem.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the info dialog still opens with an empty
@@ -2220,7 +2186,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 // Every other item is read remotely by its uri.
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileCallback);
                 this.metadataLoader = remoteTask;
-                remoteTask.execute(new String[]{pendingItem.uri});
+                remoteTask.execute(pendingItem.uri);
                 return;
             }
             // With no pending item there is nothing to load, so the progress dialog is removed
@@ -2255,23 +2221,23 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem2 = subMenu2.findItem(i);
-                if (checkedItem2 != null) {
-                    checkedItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2279,30 +2245,30 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the menu groups. A grant (0) calls setAsSound with the mapped type,
-     * where group 3 becomes type 4. The pending fields are cleared after every result, including
-     * codes passed to the superclass.
+     * Request codes 1 to 3 are the menu groups. A grant calls setAsSound with the mapped type,
+     * where group 3 becomes RingtoneManager.TYPE_ALARM. The pending fields are cleared after every
+     * result, including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -2316,7 +2282,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (this.c_playlistExpandable) {
+        if (this.playlistExpandable) {
             AdLoader.resume();
             PlaylistStatus status = Audio528730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2324,7 +2290,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2373,10 +2339,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.cProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.cNeedRefresh);
-        bundle.putBoolean("PlaylistIsExpandable", this.c_playlistExpandable);
-        bundle.putString("StatusText", this.c_statusText);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2387,17 +2353,17 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.Acme.BTS.airplanepartOffline.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.Acme.BTS.airplanepartOffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent("com.example.BTS.airplanepartOffline.AudioCache.action.START", null, this,
-                    AudioCacheService.class), this.cacheConnection, 1);
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Acme.BTS.airplanepartOffline.broadcast.STATE_CHANGED");
@@ -2405,32 +2371,26 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.Acme.BTS.airplanepartOffline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.Acme.BTS.airplanepartOffline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.Acme.BTS.airplanepartOffline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.Acme.BTS.airplanepartOffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.Acme.BTS.airplanepartOffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.Acme.BTS.airplanepartOffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Acme.BTS.airplanepartOffline.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
-            }
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
-            }
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
         }
         updatePlayerUi();
     }
@@ -2442,7 +2402,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.c_playlistExpandable && !Audio528730_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio528730_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2477,19 +2437,19 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i, unless -1, colours the control bar background. i2 goes to applyThemeColors, where -1
-     * means the colours are derived from the theme.
+     * toolbarColor, unless -1, colours the control bar background. textColor goes to
+     * applyThemeColors, where -1 means the colours are derived from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2504,10 +2464,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.Acme.BTS.airplanepartOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Acme.BTS.airplanepartOffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2562,13 +2518,13 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         && !Audio528730.this.audioService.getPlaylist().matches(Audio528730.this.playlist)) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio528730.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio528730.this.getShuffleMode();
-                Playlist sharedPlaylist2 = Audio528730_PlaylistManager.getSharedPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Audio528730.this.playlist = sharedPlaylist2;
-                    Audio528730.this.playlist.repeatMode = repeatMode2;
-                    Audio528730.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio528730.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio528730.this.getShuffleMode();
+                Playlist sharedPlaylist = Audio528730_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Audio528730.this.playlist = sharedPlaylist;
+                    Audio528730.this.playlist.repeatMode = repeatMode;
+                    Audio528730.this.playlist.shuffleMode = shuffleMode;
                     Audio528730.this.mergeIntoAudioServicePlaylist(Audio528730.this.playlist);
                     Audio528730.this.refreshList();
                     Audio528730.this.updateModeIndicators();
@@ -2586,9 +2542,9 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             // refresh progress.
             if (!"com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.Raltatra.BTS.airplanepartOffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2622,7 +2578,6 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Acme.BTS.airplanepartOffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Acme.BTS.airplanepartOffline.extra.STATE");
-                intent.getIntExtra("com.Acme.BTS.airplanepartOffline.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Audio528730.this.audioService != null) {
@@ -2640,8 +2595,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                         Audio528730.this.resetSeekBar();
                         Audio528730.this.updatePlayPauseButtons(false);
                         Audio528730.this.startBlink();
-                        if (Audio528730.this.c_statusText != null
-                                && !Audio528730.this.c_statusText.equals(Audio528730.this.getString(R.string.no_track))) {
+                        if (Audio528730.this.statusText != null
+                                && !Audio528730.this.statusText.equals(Audio528730.this.getString(R.string.no_track))) {
                             Audio528730.this.setTrackTitle("");
                         }
                         break;
@@ -2667,27 +2622,27 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Acme.BTS.airplanepartOffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio528730.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.Acme.BTS.airplanepartOffline.extra.SEEK_POSITION", 0);
-                    Audio528730.this.seekBar.setProgress(intExtra);
-                    Audio528730.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.Acme.BTS.airplanepartOffline.extra.SEEK_POSITION", 0);
+                    Audio528730.this.seekBar.setProgress(position);
+                    Audio528730.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             // Empty text shows the placeholder. While the service is stopped, real text is
             // replaced by "", so the label stays blank.
             if ("com.Acme.BTS.airplanepartOffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.Acme.BTS.airplanepartOffline.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.Acme.BTS.airplanepartOffline.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     if (Audio528730.this.audioService != null
                             && Audio528730.this.audioService.getState() == AudioService.State.Stopped
-                            && Audio528730.this.c_statusText != null
-                            && !Audio528730.this.c_statusText.equals(Audio528730.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                            && Audio528730.this.statusText != null
+                            && !Audio528730.this.statusText.equals(Audio528730.this.getString(R.string.no_track))) {
+                        text = "";
                     }
                 } else {
-                    stringExtra = Audio528730.this.getString(R.string.no_track);
+                    text = Audio528730.this.getString(R.string.no_track);
                 }
-                Audio528730.this.setTrackTitle(stringExtra);
+                Audio528730.this.setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED needs nothing here; ERROR shows its message in the title line.
@@ -2711,8 +2666,8 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
          * checked before each item.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean allowsAutoDownload = NetworkPolicy.allowsAutoDownload();
                 boolean allowsQueued = NetworkPolicy.allowsQueued();
@@ -2732,7 +2687,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     if (!(allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
                                         this.activity.cacheService.setDownloadedFlag(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
@@ -2740,7 +2695,7 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued downloads start only when the network policy allows
@@ -2751,11 +2706,11 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!matches || !isCurrent)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while it
-                            // plays, PAUSED while paused. z is set each time, so a playing track
+                            // plays, PAUSED while paused. changed is set each time, so a playing track
                             // redraws the list on every run.
                             if (matches && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
@@ -2764,10 +2719,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2775,34 +2730,32 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the on-disk checks run and play statuses are left as
                     // they are.
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.cacheService.isDownloaded(uri2)) {
-                                CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (!(allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem2.localPath))) {
-                                        this.activity.cacheService.setDownloadedFlag(uri2, false);
-                                        z = true;
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                        this.activity.cacheService.setDownloadedFlag(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
-                                    if (allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem2.localPath)) {
-                                        this.activity.cacheService.setDownloadedFlag(uri2, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (allowsAutoDownload && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                        this.activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
@@ -2810,10 +2763,10 @@ public class Audio528730 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // No redraw after cancellation or when nothing changed.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -113,9 +113,6 @@ public class AudioCacheService extends Service implements DownloadHolder {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cacheMap != null) {
             cacheMaps.put(fileName, cacheMap);
         }
@@ -139,7 +136,6 @@ public class AudioCacheService extends Service implements DownloadHolder {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             setCurrentCache(currentFilename, cacheMap);
         }
     }
@@ -278,7 +274,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
      * Shares the ERROR action with broadcastErrorMessage. Receivers can tell them apart by whether
      * ERROR_MESSAGE is present.
      */
-    void broadcastLoadError() {
+    void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.example.BTS.airplanepartOffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -371,9 +367,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             downloaderReceiverFilter.addAction("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.ERROR");
             downloaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverReceiverFilter = new IntentFilter("com.example.BTS.airplanepartOffline.AudioCacheSaver.broadcast.SAVED");
@@ -381,11 +375,9 @@ public class AudioCacheService extends Service implements DownloadHolder {
             saverReceiverFilter.addAction("com.example.BTS.airplanepartOffline.AudioCacheSaver.broadcast.ERROR");
             saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverReceiverFilter);
-                // Clears any leftover in-progress name, so the first save request is not dropped.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverReceiverFilter);
+            // Clears any leftover in-progress name, so the first save request is not dropped.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderReceiverFilter = new IntentFilter("com.example.BTS.airplanepartOffline.AudioCacheLoader.broadcast.LOADED");
@@ -394,11 +386,9 @@ public class AudioCacheService extends Service implements DownloadHolder {
             loaderReceiverFilter.addAction("com.example.BTS.airplanepartOffline.AudioCacheLoader.broadcast.ERROR");
             loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderReceiverFilter);
-                // Clears any leftover in-progress name, so the first load request is not blocked.
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderReceiverFilter);
+            // Clears any leftover in-progress name, so the first load request is not blocked.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterReceiverFilter = new IntentFilter("com.example.BTS.airplanepartOffline.AudioCacheUpdater.broadcast.SAVED");
@@ -406,9 +396,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             updaterReceiverFilter.addAction("com.example.BTS.airplanepartOffline.AudioCacheUpdater.broadcast.ERROR");
             updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterReceiverFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterReceiverFilter);
         }
     }
 
@@ -532,7 +520,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(key, progress);
         }
@@ -705,7 +693,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             return true;
         }
         File f = new File(localPath);
-        if (f == null || !f.exists()) {
+        if (!f.exists()) {
             this.cacheMap.setDownloaded(cacheKey, false);
             this.cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
             return true;
@@ -822,7 +810,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                 String fileName = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) {
                     // A save failure is reported as an ERROR with an empty FILE extra.
-                    broadcastLoadError();
+                    broadcastError();
                     savingFilename = "";
                     if (nextFilename != null && nextFilename.length() > 0) {
                         loadCacheFile(nextFilename);
@@ -921,7 +909,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                     markNotFound(AudioCacheService.this, fileName);
                 }
                 else if (fileName != null && fileName.equals(loadingFilename)) {
-                    broadcastLoadError();
+                    broadcastError();
                     loadingFilename = "";
                 }
             }
@@ -930,7 +918,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                 boolean isMergeAndDelete = intent.getBooleanExtra("com.example.BTS.airplanepartOffline.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-and-delete loads are not reported.
                 if (!isMergeAndDelete && fileName != null && fileName.equals(loadingFilename)) {
-                    broadcastLoadError();
+                    broadcastError();
                     loadingFilename = "";
                 }
             }
@@ -959,7 +947,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                 // Autoplay
                 boolean autoplay = intent.getBooleanExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT");
+                    PendingIntent pending = intent.getParcelableExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT");
                     if (pending != null) {
                         try {
                             pending.send();
@@ -1049,15 +1037,15 @@ public class AudioCacheService extends Service implements DownloadHolder {
             String action = intent.getAction();
             // The tag is compared with currentFilename when the broadcast arrives, not when the
             // download started. After a file switch, a download's later events count as foreign.
-            String dAfCacheFilename = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.AUDIO_CACHE_FILENAME");
-            boolean dAfIsCurrentFile = dAfCacheFilename != null && dAfCacheFilename.equals(currentFilename);
+            String taggedCacheFilename = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.AUDIO_CACHE_FILENAME");
+            boolean isForCurrentFile = taggedCacheFilename != null && taggedCacheFilename.equals(currentFilename);
 
             //Someone just started downloading.
             if ("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI");
                 // cacheMap is non-null whenever this receiver runs, because onDestroy unregisters
                 // receivers before it clears the map.
-                if (key != null && key.length() > 0 && (dAfIsCurrentFile || cacheMap.isInCache(key))) {
+                if (key != null && key.length() > 0 && (isForCurrentFile || cacheMap.isInCache(key))) {
                     String localPath = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 
@@ -1065,12 +1053,12 @@ public class AudioCacheService extends Service implements DownloadHolder {
                     addPendingDownload(key);
 
                     // Blast intent
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.example.BTS.airplanepartOffline.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", key);
-                    intent2.putExtra("com.example.BTS.airplanepartOffline.extra.TO_PATH", localPath);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.example.BTS.airplanepartOffline.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.example.BTS.airplanepartOffline.extra.TO_PATH", localPath);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1078,7 +1066,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             if ("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
+                    if (isForCurrentFile || cacheMap.isInCache(key)) {
                         String localPath = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.TO_PATH");
 
                         cacheMap.setDownloaded(key, true);
@@ -1087,7 +1075,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                         // Autoplay
                         boolean autoplay = intent.getBooleanExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.example.BTS.airplanepartOffline.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -1097,7 +1085,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                         }
 
                         // Finished when it is the current file or a pending download
-                        boolean doneWithDownload = dAfIsCurrentFile || isPendingDownload(key);
+                        boolean doneWithDownload = isForCurrentFile || isPendingDownload(key);
 
                         // Remove from pending downloads before broadcasting
                         if (pendingDownloads != null) {
@@ -1121,9 +1109,9 @@ public class AudioCacheService extends Service implements DownloadHolder {
                     }
 
                     // Download belongs to another cache file: let the updater record it there
-                    if (!dAfIsCurrentFile) {
+                    if (!isForCurrentFile) {
                         String toPath = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.TO_PATH");
-                        if (dAfCacheFilename == null || dAfCacheFilename.length() <= 0
+                        if (taggedCacheFilename == null || taggedCacheFilename.length() <= 0
                                 || key == null || key.length() <= 0
                                 || toPath == null || toPath.length() <= 0) {
                             return;
@@ -1134,7 +1122,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
                         if (intent != null) {
                             imprintIntent.putExtras(intent.getExtras());
                         }
-                        imprintIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUDIO_CACHE_FILENAME", dAfCacheFilename);
+                        imprintIntent.putExtra("com.example.BTS.airplanepartOffline.extra.AUDIO_CACHE_FILENAME", taggedCacheFilename);
                         imprintIntent.putExtra("com.example.BTS.airplanepartOffline.extra.KEY", key);
                         imprintIntent.putExtra("com.example.BTS.airplanepartOffline.extra.PATH", toPath);
 
@@ -1146,7 +1134,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             else if ("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
+                    if (isForCurrentFile || cacheMap.isInCache(key)) {
                         long bytesTotal = intent.getLongExtra("com.example.BTS.airplanepartOffline.extra.TOTAL_BYTES", 0);
                         long bytesDownloaded = intent.getLongExtra("com.example.BTS.airplanepartOffline.extra.PROGRESS_BYTES", 0);
 
@@ -1178,11 +1166,11 @@ public class AudioCacheService extends Service implements DownloadHolder {
             else if ("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
+                    if (isForCurrentFile || cacheMap.isInCache(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 
                         // Current file or pending download: this download is finished
-                        if (dAfIsCurrentFile || isPendingDownload(key)) {
+                        if (isForCurrentFile || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -1203,7 +1191,7 @@ public class AudioCacheService extends Service implements DownloadHolder {
             else if ("com.example.BTS.airplanepartOffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (dAfIsCurrentFile || cacheMap.isInCache(key)) {
+                    if (isForCurrentFile || cacheMap.isInCache(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.example.BTS.airplanepartOffline.extra.ERROR_MESSAGE");
@@ -1212,11 +1200,11 @@ public class AudioCacheService extends Service implements DownloadHolder {
                         }
                         else {
                             // Without a message the ERROR broadcast carries an empty FILE.
-                            broadcastLoadError();
+                            broadcastError();
                         }
 
                         // Current file or pending download: this download is finished
-                        if (dAfIsCurrentFile || isPendingDownload(key)) {
+                        if (isForCurrentFile || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {

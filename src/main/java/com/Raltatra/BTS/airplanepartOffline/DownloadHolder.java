@@ -11,7 +11,7 @@ public interface DownloadHolder {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setDownloadedFlag(String key, boolean isDownloaded);
 }
