@@ -187,13 +187,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void audio528726ManagerLoadsAndExpandsByItsOwnIntents() throws Exception {
-        new Playlist.PlaylistLoader(seed()).save(app, "526.json");
+        new Playlist.PlaylistLoader(seed()).save(app, "audio528726.json");
         ServiceController<?> manager = Robolectric.buildService(Audio528726_PlaylistManager.class).create();
-        Intent loaded = run(manager, intent(P6 + "action.LOAD", "526.json"), "PLAYLIST_LOADED");
+        Intent loaded = run(manager, intent(P6 + "action.LOAD", "audio528726.json"), "PLAYLIST_LOADED");
         assertEquals("Audio528730", loaded.getStringExtra(X6 + "PLAYLIST_ID"));
         assertEquals(5, Audio528726_PlaylistManager.getCurrentPlaylist().size());
 
-        run(manager, expandIntent(P6, "526.json"), "PLAYLIST_SAVED");
+        run(manager, expandIntent(P6, "audio528726.json"), "PLAYLIST_SAVED");
         assertEquals(P6 + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(6, Audio528726_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio528726_PlaylistManager.getStatus(app));

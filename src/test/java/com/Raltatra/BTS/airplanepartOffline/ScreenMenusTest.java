@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,7 +44,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The screen's options and context menus (J5 to J8), as AppHost starts the screen. */
+/**
+ * The screen's refresh action and its tracks' context menus (track info, set as ringtone, download
+ * and delete), on the screen as AppHost starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMenusTest {
     private static final String PM = "com.Raltatra.BTS.airplanepartOffline.Audio528730.PlaylistManager.broadcast.";
@@ -173,12 +178,12 @@ public class ScreenMenusTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, -1, null);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {0});
+        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         host.services.runUntil(() -> broadcasts.contains(SetRingtoneService.ACTION_RINGTONE_SET));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "cabin_chime.mp3").length() > 0);

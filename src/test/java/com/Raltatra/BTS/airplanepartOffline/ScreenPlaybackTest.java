@@ -154,7 +154,7 @@ public class ScreenPlaybackTest {
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
-        SharedPreferences prefs = screen.getSharedPreferences("com.Acme.BTS.airplanepartOffline.AudioActivity", 0);
+        SharedPreferences prefs = screen.getSharedPreferences("com.Acme.BTS.airplanepartOffline.AudioActivity", Context.MODE_PRIVATE);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
